@@ -267,9 +267,9 @@ public class FMGoogleApi implements
 		
 		if (connected && googleApiClient.isConnected()) {
 			
-			// The deferred path is taken only if the leave began more than 5000 ms ago. A more
-			// recent leave falls through to the room check below.
-			if (leavingRoom && (System.currentTimeMillis() - leavingRoomTime) > 5000) {
+			// A leave begun less than 5000 ms ago counts as still going, as in endMatch(), and the
+			// match is made once the old room is left.
+			if (leavingRoom && (System.currentTimeMillis() - leavingRoomTime) < 5000) {
 				Log.d(TAG, "trying to create a match, but currently leaving a room. will try to create once old room is done");
 
 				tryToCreateRoomOnLeave = true;
@@ -782,9 +782,7 @@ public class FMGoogleApi implements
             	googleApiClient.connect();
             }
         } else {
-        	// The dialog returned here is never shown. The flag is still set, so later failures
-        	// are ignored.
-        	GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), OriginNativeActivity.nativeActivity, 0);
+        	GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), OriginNativeActivity.nativeActivity, 0).show();
         	Log.e(TAG, "developer error when trying to connect: " + result.toString());
             OriginNativeActivity.nativeActivity.resolvingGoogleApiError = true;
         }

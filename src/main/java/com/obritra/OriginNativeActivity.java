@@ -230,7 +230,7 @@ public class OriginNativeActivity extends NativeActivity {
         else {
             if( v != null ) hasVibrate = true;
         }
-        OriginJNIFunctions.originSetHasVibrate(v != null);
+        OriginJNIFunctions.originSetHasVibrate(hasVibrate);
 
         Log.v("NativeActivity", "done initializing java side, call super and proceed with launch");
 

@@ -1,0 +1,29 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.IntentSender;
+
+/** Stand-in for Play services' ConnectionResult: why a connection failed, and the screen (if any) that can resolve it. */
+public class ConnectionResult {
+	public static final int SUCCESS = 0;
+
+	private final int errorCode;
+	private final PendingIntent resolution;
+
+	public ConnectionResult( int errorCode, PendingIntent resolution ) {
+		this.errorCode = errorCode;
+		this.resolution = resolution;
+	}
+
+	public int getErrorCode() { return errorCode; }
+
+	public boolean hasResolution() { return resolution != null; }
+
+	public void startResolutionForResult( Activity activity, int requestCode ) throws IntentSender.SendIntentException {
+		activity.startIntentSenderForResult( resolution.getIntentSender(), requestCode, null, 0, 0, 0 );
+	}
+
+	@Override
+	public String toString() { return "ConnectionResult{errorCode=" + errorCode + ", resolution=" + resolution + "}"; }
+}

@@ -1,0 +1,7 @@
+package com.google.android.gms.games;
+
+/** Stand-in for Play Games' status codes: the ones the stand-in gives. */
+public class GamesStatusCodes {
+	public static final int STATUS_OK = 0;
+	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
+}
