@@ -18,7 +18,6 @@ public class AdsTest extends ActivityTestCase {
 
 	@Before
 	public void start() {
-		ShadowOriginJNIFunctions.reset();
 		launch();
 		OriginNativeActivity.chartboostSetAutoCacheAds( false );
 		OriginNativeActivity.chartboostSetShouldRequestInterstitialsInFirstSession( true );

@@ -14,11 +14,8 @@ import android.os.RemoteException;
 
 import com.android.vending.billing.StoreBillingService;
 
-import host.ShadowOriginJNIFunctions;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 
 import java.util.List;
@@ -30,15 +27,14 @@ public class PurchasesTest extends ActivityTestCase {
 
 	@Before
 	public void bindStore() throws Exception {
-		store = new StoreBillingService( RuntimeEnvironment.getApplication() );
+		store = new StoreBillingService( app );
 		Intent bind = new Intent( "com.android.vending.billing.InAppBillingService.BIND" ).setPackage( "com.android.vending" );
-		shadowOf( RuntimeEnvironment.getApplication() ).setComponentNameAndServiceForBindServiceForIntent( bind, STORE, store );
+		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( bind, STORE, store );
 		OriginNativeActivity.requestedProductsDone = false;
 		OriginNativeActivity.numRequestedProducts = 0;
 		OriginNativeActivity.mService = null;
 		store.addProduct( "gold", "Gold (Adventure Company)", "100 gold", "$0.99" );
 		store.addProduct( "sword", "Sword (Adventure Company)", "A sword", "$1.99" );
-		ShadowOriginJNIFunctions.reset();
 		launch();
 	}
 

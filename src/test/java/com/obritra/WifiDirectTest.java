@@ -44,7 +44,6 @@ public class WifiDirectTest extends ActivityTestCase {
 
 	@Before
 	public void start() {
-		ShadowOriginJNIFunctions.reset();
 		launch();
 		WifiP2pDevice me = new WifiP2pDevice();
 		me.deviceAddress = ME;
