@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -27,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -140,19 +138,16 @@ public class WifiDirectTest extends ActivityTestCase {
 		OriginNativeActivity.startLocalMatchRoom( "s1", "Hostess" );
 		idle();
 		connected( true );
-		int port = group().port;
-		try( Peer peer = new Peer( new Socket( LOOPBACK, port ) ) ) {
+		WifiGroup hosted = group();
+		try( Peer peer = new Peer( new Socket( LOOPBACK, hosted.port ) ) ) {
 			peer.shake( "Joiner", "Hostess" );
 			await( PLAYER, "Joiner", PEER, OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_CONNECTED );
 			controller.pause().stop();
 			assertEquals( -1, peer.in.read() );
 		}
 		assertNull( group() );
-		try {
-			new Socket( LOOPBACK, port ).close();
-			fail( "server socket still open" );
-		} catch( ConnectException expected ) {
-		}
+		// a connect to the freed port could meet itself, so the server socket is asked directly
+		assertTrue( ReflectionHelpers.<ServerSocket>getField( hosted, "serverSocket" ).isClosed() );
 	}
 
 	private void broadcast( Intent intent ) {
