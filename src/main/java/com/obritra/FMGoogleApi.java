@@ -1,6 +1,8 @@
 package com.obritra;
 
 import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.AsyncTask;
@@ -598,29 +600,32 @@ public class FMGoogleApi implements
 	        		    	data = openSnapshotResult.getSnapshot().getSnapshotContents().readFully();
 	        		    } catch (IOException e) {
 	        		        Log.e(TAG, "Exception reading snapshot: " + e.getMessage());
+	        		        data = null;
 	        		    }
 	            		
-	            		OriginJNIFunctions.originOnCloudData(data);
+	            		if (data != null) OriginJNIFunctions.originOnCloudData(data);
+	            		else OriginJNIFunctions.originOnCloudEvent(3);
 	            	}
 	            	else if (openSnapshotResult.getStatus().getStatusCode() == 4000) {
 	            		if (oldCloudDataExists()) {
 	            			Log.d(TAG, "new cloud is empty, but has old cloud data");
 	            			File file = new File(getOldCloudDataFilePath());
 	            			// The buffer is sized from the file length. If the read fails, the
-	            			// zero-filled buffer is still sent on.
+	            			// load fails instead.
 	            			byte[] bytes = new byte[(int)file.length()];
 
-	            			try {
-	            				DataInputStream dis = new DataInputStream(new FileInputStream(file));
+	            			try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
 	            				dis.readFully(bytes);
-	            				dis.close();
 	            			} catch (FileNotFoundException e) {
 	            				e.printStackTrace();
+	            				bytes = null;
 	            			} catch (IOException e) {
 	            				e.printStackTrace();
+	            				bytes = null;
 	            			}
 	            			
-	            			OriginJNIFunctions.originOnCloudData(bytes);
+	            			if (bytes != null) OriginJNIFunctions.originOnCloudData(bytes);
+	            			else OriginJNIFunctions.originOnCloudEvent(3);
 	            		} else {
 	            			// send back 0 bytes (not null) when there is no save file
 	                		byte[] data = new byte[0];
@@ -635,9 +640,11 @@ public class FMGoogleApi implements
 	        		    	data = openSnapshotResult.getSnapshot().getSnapshotContents().readFully();
 	        		    } catch (IOException e) {
 	        		        Log.e(TAG, "Exception reading snapshot: " + e.getMessage());
+	        		        data = null;
 	        		    }
 	                	
-	            		OriginJNIFunctions.originOnCloudData(data);
+	            		if (data != null) OriginJNIFunctions.originOnCloudData(data);
+	            		else OriginJNIFunctions.originOnCloudEvent(3);
 	            	}
 	            	else {
 	            		Log.e(TAG, "cloud save fail: " + openSnapshotResult.getStatus().getStatusCode() + " : " + openSnapshotResult.getStatus().getStatusMessage());
@@ -752,11 +759,11 @@ public class FMGoogleApi implements
 	@Override
 	public void onConnectionSuspended(int cause) {
 		Log.d(TAG, "connection suspended");
-		// The cached player is cleared and native code is told the player logged out. A later
-		// onConnected restores both.
+		// The player id is cleared and native code is told the player logged out. The cached player
+		// stays, since room and messaging code still compare against it; a later onConnected
+		// restores both.
 		connected = false;
 
-		currentPlayer = null;
 		currentPlayerId = null;
 		
         OriginJNIFunctions.originLogOutPlayer();
@@ -767,8 +774,8 @@ public class FMGoogleApi implements
 
 		Log.d(TAG, "connection failed");
 		
-        // resolvingGoogleApiError stays true until the activity clears it. Until then, further
-        // failures are ignored so only one resolution UI is shown.
+        // resolvingGoogleApiError stays true until the activity clears it or the error dialog is
+        // dismissed. Until then, further failures are ignored so only one resolution UI is shown.
         if (OriginNativeActivity.nativeActivity.resolvingGoogleApiError) {
             // Already attempting to resolve an error.
             return;
@@ -782,7 +789,14 @@ public class FMGoogleApi implements
             	googleApiClient.connect();
             }
         } else {
-        	GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), OriginNativeActivity.nativeActivity, 0).show();
+        	Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), OriginNativeActivity.nativeActivity, 0);
+        	errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        		@Override
+        		public void onDismiss(DialogInterface dialog) {
+        			OriginNativeActivity.nativeActivity.resolvingGoogleApiError = false;
+        		}
+        	});
+        	errorDialog.show();
         	Log.e(TAG, "developer error when trying to connect: " + result.toString());
             OriginNativeActivity.nativeActivity.resolvingGoogleApiError = true;
         }
@@ -853,25 +867,24 @@ public class FMGoogleApi implements
 			            	byte[] finalData = new byte[numFinalBytes];
 
 			            	int numBytesActuallyCopied = 0;
-			            	// Keys are joined in index order and the copy stops at the first
-			            	// missing or empty key. With keys 0, 1 and 3 present, key 3 is left
-			            	// out, and finalData ends in zero bytes that were never copied.
-			            	for (i = 0; i < MAX_KEYS && downloadedKeys[i] != null && downloadedKeys[i].length != 0; i++) {
+			            	// Keys are joined in index order, passing over missing ones, so with
+			            	// keys 0, 1 and 3 present all three are joined.
+			            	for (i = 0; i < MAX_KEYS; i++) {
+			            		if (downloadedKeys[i] == null) continue;
 			            		System.arraycopy(downloadedKeys[i], 0, finalData, numBytesActuallyCopied, downloadedKeys[i].length);
 			            		numBytesActuallyCopied += downloadedKeys[i].length;
 			            	}
 
 			            	Log.d(TAG, "successfully got " + finalData.length + " bytes of old cloud");
             		
-		            		try {
-			            		FileOutputStream out = new FileOutputStream(getOldCloudDataFilePath());
+		            		try (FileOutputStream out = new FileOutputStream(getOldCloudDataFilePath())) {
 			            		out.write(finalData);
-			            		out.close();
 		            			Log.d(TAG, "successfully cached old cloud file");
 		            		} catch (FileNotFoundException e) {
 		            			e.printStackTrace();
 		            		} catch (IOException e) {
 		            			e.printStackTrace();
+		            			deleteLocalOldCloudData();
 		            		}
 		            	}
 
@@ -1189,13 +1202,13 @@ public class FMGoogleApi implements
 	private void updateCurrentRoom(Room room) {
 		
 		currentRoomId = room.getRoomId();
-		// Defaults to 2 when there are no auto-match criteria. Otherwise the criteria's minimum is
-		// used, which counts opponents.
+		// Defaults to 2 when there are no auto-match criteria. Otherwise the criteria's minimum of
+		// opponents, plus the local player, as the participant count includes it.
 		currentRoomMinPlayers = 2;
 		
 		Bundle automatchCriteria = room.getAutoMatchCriteria();
 		if (automatchCriteria != null) {
-			currentRoomMinPlayers = automatchCriteria.getInt(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS);
+			currentRoomMinPlayers = automatchCriteria.getInt(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS) + 1;
 		}
 		
 	}

@@ -225,6 +225,21 @@ public class GooglePlayGamesTest extends ActivityTestCase {
 	}
 
 	@Test
+	public void aMatchGoesOnThroughASuspendedConnection() {
+		signIn();
+		OriginNativeActivity.automatch( NONE, 2, 2, 1 );
+		idle();
+		Room room = lastRoom();
+		room.participants.put( "p_2", new Participant( "Bob", new Player( "g2", "Bob" ) ) );
+		activity.googleApi.onConnectionSuspended( 1 );
+		assertEquals( 1, engine( "originLogOutPlayer" ).size() );
+		room.config.getRoomUpdateListener().onRoomConnected( 0, room );
+		assertArrayEquals( new String[]{ "p_2" }, (String[]) lastTo( "originOnRoomConnected" ).get( 0 ) );
+		OriginNativeActivity.sendMatchData( "a".getBytes(), true );
+		assertEquals( Arrays.asList( "p_2 reliable a" ), room.sent );
+	}
+
+	@Test
 	public void anInvitationOpensTheInboxAndIsJoinedAfterLeavingTheRoom() {
 		signIn();
 		Invitation invitation = new Invitation( "inv1", 5 );
