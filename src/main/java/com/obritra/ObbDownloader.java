@@ -662,8 +662,7 @@ public class ObbDownloader implements IDownloaderClient
 
 					if(alreadyUnpackedThisObb == false) //need to unpack
 					{
-						try {
-							ZipInputStream ze = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipname)));
+						try (ZipInputStream ze = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipname)))) {
 							ZipEntry ce;
 							byte[] buffer = new byte[1024];
 							int count;
@@ -696,14 +695,12 @@ public class ObbDownloader implements IDownloaderClient
 
 								Log.v(TAG, "unpack: "+assetFilename);
 
-								FileOutputStream fout = new FileOutputStream(path + assetFilename);
-
-								// reading and writing
-								while((count = ze.read(buffer)) > 0) {
-									fout.write(buffer, 0, count);
+								try (FileOutputStream fout = new FileOutputStream(path + assetFilename)) {
+									// reading and writing
+									while((count = ze.read(buffer)) > 0) {
+										fout.write(buffer, 0, count);
+									}
 								}
-
-								fout.close();
 							}
 
 							ze.closeEntry();
@@ -734,8 +731,8 @@ public class ObbDownloader implements IDownloaderClient
 				HashSet<String>  allFiles = new HashSet<String>();
 				BufferedReader reader = null;
 				try{
-					// If filelist.txt is missing or unreadable the set stays empty and, below,
-					// every non-exempt file in the resource directory is deleted.
+					// If filelist.txt is missing or unreadable no file can be told unused, so the
+					// cleanup below is skipped and the unpacked files are kept.
 					reader = new BufferedReader(new FileReader(new File(path + "filelist.txt")));
 
 					String line = null;
@@ -744,6 +741,7 @@ public class ObbDownloader implements IDownloaderClient
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return true;
 				} finally {
 					if (reader != null) {
 						try {

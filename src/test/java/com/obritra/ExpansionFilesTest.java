@@ -91,6 +91,18 @@ public class ExpansionFilesTest extends ActivityTestCase {
 	}
 
 	@Test
+	public void withoutAFileListTheUnpackDeletesNothing() throws Exception {
+		launch();
+		String dir = OriginNativeActivity.getResourceDir();
+		new File( dir, "old.dat" ).createNewFile();
+		zip( obb( true ), "a.txt", "A" );
+		zip( obb( false ), "b.txt", "B" );
+		activity.obbDownloader.unpack();
+		await( () -> !engine( "originStart" ).isEmpty() );
+		assertTrue( new File( dir, "a.txt" ).exists() && new File( dir, "b.txt" ).exists() && new File( dir, "old.dat" ).exists() );
+	}
+
+	@Test
 	public void anEntryOutsideTheResourceFolderFailsTheUnpack() throws Exception {
 		launch();
 		zip( obb( true ), "../evil.txt", "x" );
