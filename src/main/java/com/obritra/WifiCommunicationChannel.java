@@ -119,6 +119,7 @@ public class WifiCommunicationChannel {
 		byte[] packet = null;
 		try {
 			synchronized( this ) {
+				if( input == null ) { return null; } // disconnected meanwhile
 				// Needs more than the 4-byte size prefix available, so a packet whose body has not
 				// yet begun arriving waits for a later call; otherwise returns null.
 				if( input.available() > 4 ) { // read the packet size first
@@ -155,18 +156,20 @@ public class WifiCommunicationChannel {
 			}
 		} catch( IOException e ) {
 			Log.e( TAG, "error receiving packet" );
+			OriginJNIFunctions.originOnMatchEnd( 1 );
 			packet = null;
 		}
 		return packet;
 	}
 
-	public void writeAndroidHeader() {
+	public void writeAndroidHeader() throws IOException {
 		try {
 			// Fixed leading int written before other traffic; the receiving side must expect this
 			// exact value.
 			output.writeInt( 1157563407 );
 		} catch( IOException e ) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
