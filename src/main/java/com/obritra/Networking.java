@@ -38,7 +38,7 @@ class Networking extends AsyncTask<String, Integer, ByteArrayBuffer> {
     @Override
     protected ByteArrayBuffer doInBackground( String... params ) {
         URL url;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         ByteArrayBuffer response;
 
         try {
@@ -114,16 +114,18 @@ class Networking extends AsyncTask<String, Integer, ByteArrayBuffer> {
 
             return response;
         } catch( MalformedURLException e ) {
-            // Errors are reported straight from the background thread, not through onPostExecute,
-            // which then sees null and stays silent.
-            OriginNativeActivity.requestEvent( requestId, NETWORKING_ERROR, null, 0, 0, 0, 0 );
+            // Errors are published like progress, so they reach the main thread after the progress
+            // published before them; onPostExecute then sees null and stays silent.
+            sendProgress( NETWORKING_ERROR, 0, 0, 0, 0 );
             e.printStackTrace();
         } catch( UnknownHostException e ) {
-            OriginNativeActivity.requestEvent( requestId, NETWORKING_ERROR, null, 0, 0, 0, 0 );
+            sendProgress( NETWORKING_ERROR, 0, 0, 0, 0 );
             e.printStackTrace();
         } catch( IOException e ) {
-            OriginNativeActivity.requestEvent( requestId, NETWORKING_ERROR, null, 0, 0, 0, 0 );
+            sendProgress( NETWORKING_ERROR, 0, 0, 0, 0 );
             e.printStackTrace();
+        } finally {
+            if( connection != null ) { connection.disconnect(); }
         }
 
         return null;
