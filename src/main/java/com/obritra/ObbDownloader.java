@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.obritra.game.AppVars;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
@@ -40,22 +41,22 @@ public class ObbDownloader implements IDownloaderClient
 	// handle to download service
 	public IDownloaderService mRemoteService;
 
-	// main/patch versions and sizes; the first entry is the one in use
+	// main/patch versions and sizes, indexed by the AppVars OBB_TYPE_ values; OBB_TYPE_TO_USE picks the one in use
 	private static final OBBFile[] obbFiles = {
-	          new OBBFile(100014, 128871057, 100034, 5564967),
-	          new OBBFile(100013, 142239919, 100033, 5564967),
-	          new OBBFile(100012, 137275871, 100032, 5564967),
-	          new OBBFile(100011, 140628103, 100031, 5564967),
-	          new OBBFile(100010, 134280728, 100030, 5564967),
+	          new OBBFile(AppVars.mainObbVersion_astc, AppVars.mainObbSize_astc, AppVars.patchObbVersion_astc, AppVars.patchObbSize_astc),
+	          new OBBFile(AppVars.mainObbVersion_pvr, AppVars.mainObbSize_pvr, AppVars.patchObbVersion_pvr, AppVars.patchObbSize_pvr),
+	          new OBBFile(AppVars.mainObbVersion_atc, AppVars.mainObbSize_atc, AppVars.patchObbVersion_atc, AppVars.patchObbSize_atc),
+	          new OBBFile(AppVars.mainObbVersion_dxt, AppVars.mainObbSize_dxt, AppVars.patchObbVersion_dxt, AppVars.patchObbSize_dxt),
+	          new OBBFile(AppVars.mainObbVersion_etc, AppVars.mainObbSize_etc, AppVars.patchObbVersion_etc, AppVars.patchObbSize_etc),
             };
           
 	/**
-	 * Only the first obbFiles entry is used; the others are not read anywhere in this class.
+	 * Only the obbFiles entry of AppVars.OBB_TYPE_TO_USE is used; the others are not read anywhere in this class.
 	 */
-	private static final int obbMainVersion = obbFiles[0].mainVersion;
-	private static final long obbMainSize = obbFiles[0].mainSize;
-	private static final int obbPatchVersion = obbFiles[0].patchVersion;
-	private static final long obbPatchSize = obbFiles[0].patchSize;
+	private static final int obbMainVersion = obbFiles[AppVars.OBB_TYPE_TO_USE].mainVersion;
+	private static final long obbMainSize = obbFiles[AppVars.OBB_TYPE_TO_USE].mainSize;
+	private static final int obbPatchVersion = obbFiles[AppVars.OBB_TYPE_TO_USE].patchVersion;
+	private static final long obbPatchSize = obbFiles[AppVars.OBB_TYPE_TO_USE].patchSize;
 	
 	/**
 	 * Index 0 must stay the main file and index 1 the patch file, since getMainObb and getPatchObb
@@ -131,8 +132,7 @@ public class ObbDownloader implements IDownloaderClient
 						pendingIntent, FMDownloaderService.class);
 				Log.d(TAG, "done starting the downloader service");
 				
-				// 0 means no download was started
-				if (startResult != 0)
+				if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED)
 				{
 					Log.d(TAG, "connect download service");
 					// The retry dialog is dismissed only when a download actually starts; a
@@ -196,36 +196,35 @@ public class ObbDownloader implements IDownloaderClient
 	
 	@Override
 	public void onDownloadStateChanged(final int newState) {
-		// 5: download completed
-		if (!expansionFilesDelivered() || newState == 5) {
+		if (!expansionFilesDelivered() || newState == STATE_COMPLETED) {
 			String stringStatus = OriginNativeActivity.nativeActivity.getApplicationContext().getResources()
 					.getString(Helpers.getDownloaderStringResourceIDFromState(newState));
 
 			Log.i(TAG, "set state: " + newState + " " + stringStatus);
 
 			switch (newState) {
-			case 1:
+			case STATE_IDLE:
 				// idle
 				Log.i(TAG, "set download state: idle");
 				break;
 	
-			case 2:
+			case STATE_FETCHING_URL:
 				// The DownloaderService is fetching the URL.
 				Log.i(TAG, "set download state: fetching url");
 				break;
 	
-			case 3:
+			case STATE_CONNECTING:
 				// The DownloadService is connecting to the URL.
 				OriginNativeActivity.showObbMessage("Connecting...");
 				Log.i(TAG, "set download state: connecting");
 				break;
 	
-			case 4:
+			case STATE_DOWNLOADING:
 				// The DownloadService is actively downloading.
 				Log.i(TAG, "set download state: downloading");
 				break;
 	
-			case 5:
+			case STATE_COMPLETED:
 				// done downloading, verify once
 				Log.i(TAG, "set download state: done downloading");
 				// The service can report completion more than once; the flag makes verification
@@ -238,57 +237,57 @@ public class ObbDownloader implements IDownloaderClient
 				}
 				break;
 	
-			case 6:
+			case STATE_PAUSED_NETWORK_UNAVAILABLE:
 				// paused, network unavailable
 				Log.i(TAG, "set download state: network unavailable");
 				OriginNativeActivity.showObbTryAgainMessage("Wifi must be enabled to download needed files. Please enable wifi and try again.");
 				
 				break;
 	
-			case 7: 
+			case STATE_PAUSED_BY_REQUEST: 
 				// paused by request
 				Log.i(TAG, "set download state: paused");
 				OriginNativeActivity.showObbTryAgainMessage("Paused");
 				break;
 	
-			case 8:
-			case 9: 
+			case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+			case STATE_PAUSED_NEED_CELLULAR_PERMISSION: 
 				// paused, cellular permission needed
 				Log.i(TAG, "set download state: need permission");
 				OriginNativeActivity.showObbTryAgainMessage("Need permission");
 				break;
 	
-			case 12:
+			case STATE_PAUSED_ROAMING:
 				// paused while roaming
 				Log.i(TAG, "set download state: paused roaming");
 				OriginNativeActivity.showObbTryAgainMessage("Paused-roaming");
 				break;
 	
-			case 14:
+			case STATE_PAUSED_SDCARD_UNAVAILABLE:
 				// the SD card is not available
 				Log.i(TAG, "set download state: sdcard unavailable");
 				OriginNativeActivity.showObbTryAgainMessage("Sdcard unavailable");
 				break;
 	
-			case 15:
+			case STATE_FAILED_UNLICENSED:
 				Log.i(TAG, "set download state: STATE_FAILED_UNLICENSED");
 				OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : "
 						+ stringStatus);
 				break;
 
-			case 16:
+			case STATE_FAILED_FETCHING_URL:
 				Log.i(TAG, "set download state: STATE_FAILED_FETCHING_URL");
 				OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : "
 						+ stringStatus);
 				break;
 				
-			case 18:
+			case STATE_FAILED_CANCELED:
 				Log.i(TAG, "set download state: STATE_FAILED_CANCELED");
 				OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : "
 						+ stringStatus);
 				break;
 				
-			case 19:
+			case STATE_FAILED:
 				Log.i(TAG, "set download state: STATE_FAILED");
 				OriginNativeActivity.showObbTryAgainMessage("Error downloading files: " + newState + " : "
 						+ stringStatus);
@@ -598,7 +597,7 @@ public class ObbDownloader implements IDownloaderClient
 	{
 		OriginNativeActivity.showObbMessage(getProgressString(100, 100, 0));
 		
-		AsyncTask<Object, DownloadProgressInfo, Boolean> validationTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>() {
+		AsyncTask<Object, DownloadProgressInfo, Boolean> unpackTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>() {
 
 			@Override
 			protected Boolean doInBackground(Object... params) {
@@ -827,7 +826,7 @@ public class ObbDownloader implements IDownloaderClient
 			}
 		};
 		
-		validationTask.execute(new Object());
+		unpackTask.execute(new Object());
 	}
 	
 	@Override
@@ -888,9 +887,7 @@ public class ObbDownloader implements IDownloaderClient
 
 	private String getVerifyLogFilename(String obb)
 	{
-		String zipname = obb;
-		
-		File zipfile = new File(zipname);
+		File zipfile = new File(obb);
 		
 		String path = OriginNativeActivity.getResourceDir();
 		
@@ -903,9 +900,7 @@ public class ObbDownloader implements IDownloaderClient
 	
 	private String getUnpackLogFilename(String obb)
 	{
-		String zipname = obb;
-		
-		File zipfile = new File(zipname);
+		File zipfile = new File(obb);
 		
 		String path = OriginNativeActivity.getResourceDir();
 		

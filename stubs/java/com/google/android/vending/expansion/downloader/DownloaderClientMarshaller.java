@@ -27,6 +27,7 @@ public class DownloaderClientMarshaller {
     /** The PendingIntent that brings the player back to the app, in the service's start intent. */
     public static final String EXTRA_PENDING_INTENT = "EPI";
 
+    public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;
 
     /**
