@@ -182,7 +182,7 @@ public class FMGoogleApi implements
 		if (connected && googleApiClient.isConnected()) {
 			Log.d(TAG, "showing achievements");
 			Intent achIntent = Games.Achievements.getAchievementsIntent(googleApiClient);
-			OriginNativeActivity.nativeActivity.startActivityForResult(achIntent, 1003);
+			OriginNativeActivity.nativeActivity.startActivityForResult(achIntent, OriginNativeActivity.ACHIEVEMENT_INTENT);
 		} else {
 			Log.e(TAG, "trying to showAchievements, but not connected to google play services");
 			OriginNativeActivity.showToast("You must be connected to Google Play Services to see achievements!", true);
@@ -214,11 +214,11 @@ public class FMGoogleApi implements
 			if (id.equals("")) {
 				Log.d(TAG, "showing all leaderboards");
 				Intent intent = Games.Leaderboards.getAllLeaderboardsIntent(googleApiClient);
-				OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1004);
+				OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.LEADERBOARD_INTENT);
 			} else {
 				Log.d(TAG, "showing leaderboard: " + id);
 				Intent intent = Games.Leaderboards.getLeaderboardIntent(googleApiClient, id);
-				OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1004);
+				OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.LEADERBOARD_INTENT);
 			}
 			
 		} else {
@@ -246,7 +246,7 @@ public class FMGoogleApi implements
 		
 		if (connected && googleApiClient.isConnected()) {
 			Intent intent = Games.Invitations.getInvitationInboxIntent(googleApiClient);
-			OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1005);
+			OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.INVITATIONS_INTENT);
 		} else {
 			Log.e(TAG, "trying to showInvites, but not connected to google play services");
 			OriginNativeActivity.showToast("You must be connected to Google Play Services to see invitations!", true);
@@ -480,22 +480,22 @@ public class FMGoogleApi implements
 		
 		if (!connected) {
 			Log.e(TAG, "trying to save to cloud, but not connected to google services");
-			OriginJNIFunctions.originOnCloudEvent(2);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_NOT_AVAILABLE);
 			return;
 		}
 		
 		// limit to 1 MB
 		if (dataToSave.length > 1048576) {
 			Log.e(TAG, "trying to save to cloud, but data is more than 1 MB");
-			OriginJNIFunctions.originOnCloudEvent(7);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DATA_TOO_LARGE);
 			return;
 		}
 		
-		// Only one upload may be in flight. A second call while busy reports cloud event 6 and
+		// Only one upload may be in flight. A second call while busy reports CLOUD_BUSY and
 		// does nothing else.
 		if (uploadResultsPending > 0) {
 			Log.e(TAG, "trying to save to cloud, but it is busy");
-			OriginJNIFunctions.originOnCloudEvent(6);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_BUSY);
 			return;
 		}
 		
@@ -530,7 +530,7 @@ public class FMGoogleApi implements
 		    	  }
 		    	  Snapshot snapshot = open.getSnapshot();
 		    	  if (snapshot == null) {
-		    		  OriginJNIFunctions.originOnCloudEvent(0);
+		    		  OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR);
 		    		  uploadResultsPending = 0;
 		    		  return false;
 		    	  }
@@ -544,16 +544,16 @@ public class FMGoogleApi implements
 		    	      .setPlayedTimeMillis(0)
 		    	      .build();
 		    	  
-		    	  // Cloud event 1 is reported only when the commit succeeds. A failed commit
-		    	  // reports 0, the same code as a missing snapshot.
+		    	  // CLOUD_UPLOAD_SUCCESSFUL is reported only when the commit succeeds. A failed commit
+		    	  // reports CLOUD_UPLOAD_ERROR, the same code as a missing snapshot.
 		    	  Snapshots.CommitSnapshotResult commit = Games.Snapshots.commitAndClose(googleApiClient, snapshot, metadataChange).await();
 		    	  
 		    	  if (!commit.getStatus().isSuccess()) {
 		    		  Log.e(TAG, "Failed to commit Snapshot.");
-		    		  OriginJNIFunctions.originOnCloudEvent(0);
+		    		  OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR);
 		    	  }
 		    	  else {
-		    		  OriginJNIFunctions.originOnCloudEvent(1);
+		    		  OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_SUCCESSFUL);
 		    	  }
 		    	  
 		    	  uploadResultsPending = 0;
@@ -570,7 +570,7 @@ public class FMGoogleApi implements
 		
 		if (!connected) {
 			Log.e(TAG, "trying to load from cloud, but not connected to google services");
-			OriginJNIFunctions.originOnCloudEvent(5);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_NOT_AVAILABLE);
 			return;
 		}
 		
@@ -578,7 +578,7 @@ public class FMGoogleApi implements
 		// the result callback on every branch.
 		if (downloadBusy) {
 			Log.e(TAG, "trying to save to cloud, but it is busy");
-			OriginJNIFunctions.originOnCloudEvent(6);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_BUSY);
 			return;
 		}
 		
@@ -604,9 +604,9 @@ public class FMGoogleApi implements
 	        		    }
 	            		
 	            		if (data != null) OriginJNIFunctions.originOnCloudData(data);
-	            		else OriginJNIFunctions.originOnCloudEvent(3);
+	            		else OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_ERROR);
 	            	}
-	            	else if (openSnapshotResult.getStatus().getStatusCode() == 4000) {
+	            	else if (openSnapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) {
 	            		if (oldCloudDataExists()) {
 	            			Log.d(TAG, "new cloud is empty, but has old cloud data");
 	            			File file = new File(getOldCloudDataFilePath());
@@ -625,14 +625,14 @@ public class FMGoogleApi implements
 	            			}
 	            			
 	            			if (bytes != null) OriginJNIFunctions.originOnCloudData(bytes);
-	            			else OriginJNIFunctions.originOnCloudEvent(3);
+	            			else OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_ERROR);
 	            		} else {
 	            			// send back 0 bytes (not null) when there is no save file
 	                		byte[] data = new byte[0];
 	                		OriginJNIFunctions.originOnCloudData(data);
 	            		}
 	            	}
-	            	else if (openSnapshotResult.getStatus().getStatusCode() == 4004) {
+	            	else if (openSnapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 	            		
 	            		byte[] data = new byte[0];
 	            		
@@ -644,11 +644,11 @@ public class FMGoogleApi implements
 	        		    }
 	                	
 	            		if (data != null) OriginJNIFunctions.originOnCloudData(data);
-	            		else OriginJNIFunctions.originOnCloudEvent(3);
+	            		else OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_ERROR);
 	            	}
 	            	else {
 	            		Log.e(TAG, "cloud save fail: " + openSnapshotResult.getStatus().getStatusCode() + " : " + openSnapshotResult.getStatus().getStatusMessage());
-	            		OriginJNIFunctions.originOnCloudEvent(3);
+	            		OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_ERROR);
 	            	}
 
 	            	downloadBusy = false;
@@ -691,7 +691,7 @@ public class FMGoogleApi implements
 			    	
 					Log.d(TAG, "loaded friends list result: " + result.toString());
 					Log.d(TAG, "loaded friends list result: " + result.getStatus());
-		            if (result.getStatus().getStatusCode() != 0) {
+		            if (result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) {
 		            	Log.e(TAG, "error loading friends list: " + result.getStatus().getStatusCode() + ", " + result.getStatus());
 		            	return;
 		            }
@@ -783,7 +783,7 @@ public class FMGoogleApi implements
             try {
             	Log.d(TAG, "error when trying to connect, but google play services can resolve it");
                 OriginNativeActivity.nativeActivity.resolvingGoogleApiError = true;
-                result.startResolutionForResult(OriginNativeActivity.nativeActivity, 1002);
+                result.startResolutionForResult(OriginNativeActivity.nativeActivity, OriginNativeActivity.REQUEST_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
             	googleApiClient.connect();
@@ -911,20 +911,20 @@ public class FMGoogleApi implements
 	}
 	
 	/**
-	 * Reports once all expected results are in. A full byte count reports event 1, otherwise the
-	 * recorded error code, otherwise 0.
+	 * Reports once all expected results are in. A full byte count reports CLOUD_UPLOAD_SUCCESSFUL,
+	 * otherwise the recorded error code, otherwise CLOUD_UPLOAD_ERROR.
 	 */
 	private void processUploadResults() {
 		if (uploadResultsPending <= 0) {
 			if (numBytesUploaded == numBytesToUpload) {
-				OriginJNIFunctions.originOnCloudEvent(1);
+				OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_SUCCESSFUL);
 			}
 			else if (uploadErrorType != -1) {
 				OriginJNIFunctions.originOnCloudEvent(uploadErrorType);
 			}
 			else {
 				Log.e(TAG, "num bytes uploaded != num bytes to upload, and there is no error. got an unexpected null data response");
-				OriginJNIFunctions.originOnCloudEvent(0);
+				OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR);
 			}
 		}
 	}
@@ -938,7 +938,7 @@ public class FMGoogleApi implements
 		if (statusCode != GamesStatusCodes.STATUS_OK) {
 			Log.e(TAG, "onJoinedRoom, error: " + statusCode);
 			
-	        OriginJNIFunctions.originOnMatchEnd(1);
+	        OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 	        return;
 	    }
 		
@@ -974,10 +974,10 @@ public class FMGoogleApi implements
 		currentRoomConnected = false;
 
 		// A leave that endMatch() did not request is reported to native code as a match end with
-		// code 1.
+		// MATCH_STATE_DISCONNECTED.
 		if (!leavingRoom) { // disconnected
             Log.d(TAG, "onLeftRoom (disconnect event)");
-            OriginJNIFunctions.originOnMatchEnd(1);
+            OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.MATCH_STATE_DISCONNECTED);
 		}
 		else { // endMatch was manually called
             Log.d(TAG, "onLeftRoom (endMatch was manually called)");
@@ -1006,7 +1006,7 @@ public class FMGoogleApi implements
 		if (statusCode != GamesStatusCodes.STATUS_OK) {
 			Log.e(TAG, "onRoomConnected, error: " + statusCode);
 			
-	        OriginJNIFunctions.originOnMatchEnd(1);
+	        OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 	        return;
 	    }
 
@@ -1059,7 +1059,7 @@ public class FMGoogleApi implements
 		if (statusCode != GamesStatusCodes.STATUS_OK) {
 			Log.e(TAG, "onRoomCreated, error: " + statusCode);
 			
-	        OriginJNIFunctions.originOnMatchEnd(1);
+	        OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 	        return;
 	    }
 		
@@ -1134,9 +1134,8 @@ public class FMGoogleApi implements
 		while (iter.hasNext()) {
 			String pId = iter.next();
 			Log.d(TAG, "peer connected: " + pId);
-	        // State 2 is reported for peers that connected and state 1 for peers that
-	        // disconnected. After each batch the player map is rebuilt.
-	        OriginJNIFunctions.originPlayerChangedState(pId, 2);
+	        // After each batch the player map is rebuilt.
+	        OriginJNIFunctions.originPlayerChangedState(pId, OriginNativeActivity.PLAYER_STATE_CONNECTED);
 		}
 
 		updateMatchPlayers(room);
@@ -1148,7 +1147,7 @@ public class FMGoogleApi implements
 		while (iter.hasNext()) {
 			String pId = iter.next();
 			Log.d(TAG, "peer disconnected: " + pId);
-	        OriginJNIFunctions.originPlayerChangedState(pId, 1);
+	        OriginJNIFunctions.originPlayerChangedState(pId, OriginNativeActivity.PLAYER_STATE_DISCONNECTED);
 		}
 
 		updateMatchPlayers(room);
