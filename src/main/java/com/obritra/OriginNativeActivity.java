@@ -43,6 +43,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -142,7 +143,7 @@ public class OriginNativeActivity extends NativeActivity {
     public static final int CLOUD_DATA_TOO_LARGE = 7;
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onCreate(Bundle savedInstanceState) {
         if( nativeActivity == null ) {
             Log.e(TAG, "ERROR: native activity is null");
@@ -186,7 +187,7 @@ public class OriginNativeActivity extends NativeActivity {
 
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent evt) {
-                        if (actionId == 6) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE) {
                             OriginJNIFunctions.originReceiveInputText(mTextInputWidget.getText().toString());
 
 
@@ -329,7 +330,7 @@ public class OriginNativeActivity extends NativeActivity {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(nativeActivity, FMPermissionHelper.permissionsToAskFor.toArray(new String[FMPermissionHelper.permissionsToAskFor.size()]), 1);
+                                ActivityCompat.requestPermissions(nativeActivity, FMPermissionHelper.permissionsToAskFor.toArray(new String[FMPermissionHelper.permissionsToAskFor.size()]), FMPermissionHelper.REQUEST_PERMISSIONS);
                             }
                         })
                         .setCancelable(false)
@@ -350,7 +351,7 @@ public class OriginNativeActivity extends NativeActivity {
         googleApi = new FMGoogleApi();
 
         // wifi p2p requires android 4.1.
-        if( Build.VERSION.SDK_INT >= 16 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
             wifip2p = new WiFiP2PHandler();
         else
             wifip2p = null;
@@ -395,12 +396,12 @@ public class OriginNativeActivity extends NativeActivity {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         View decorView = getWindow().getDecorView();
-        if( Build.VERSION.SDK_INT >= 19 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             if (hasFocus) {
                 int flags = View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -600,7 +601,7 @@ public class OriginNativeActivity extends NativeActivity {
                 //close keyboard in case it was open
                 imm.hideSoftInputFromWindow(mTextInputWidget.getWindowToken(), 0);
                 //show keyboard
-                imm.toggleSoftInput(2, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
                 mTextInputWidget.requestFocus();
             }
@@ -650,7 +651,7 @@ public class OriginNativeActivity extends NativeActivity {
         return nativeActivity.obbDownloader.getPatchObb();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static int getRAM() {
         int ramMB = -1;
         if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
@@ -668,12 +669,12 @@ public class OriginNativeActivity extends NativeActivity {
 
                 String line = br.readLine();
 
-                String arrayOfString[] = line.split("\\s+");
+                String memTotalFields[] = line.split("\\s+");
                 Log.e("ram", line);
 
                 Log.e("ram", br.readLine());
 
-                float totalRAM = (float) (Float.parseFloat(arrayOfString[1]) / 1024.0);
+                float totalRAM = (float) (Float.parseFloat(memTotalFields[1]) / 1024.0);
                 br.close();
 
                 ramMB = (int)totalRAM;
@@ -736,7 +737,7 @@ public class OriginNativeActivity extends NativeActivity {
         return Settings.Secure.getString(nativeActivity.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int[] getGameControllerIds() {//NOTE: this function requires API level 12+
         ArrayList<Integer> gameControllerDeviceIds = new ArrayList<Integer>();
         int[] deviceIds = InputDevice.getDeviceIds();
