@@ -39,7 +39,6 @@ class Networking extends AsyncTask<String, Integer, ByteArrayBuffer> {
     protected ByteArrayBuffer doInBackground( String... params ) {
         URL url;
         HttpURLConnection connection = null;
-        ByteArrayBuffer response;
 
         try {
             url = new URL( params[0] );
@@ -55,7 +54,7 @@ class Networking extends AsyncTask<String, Integer, ByteArrayBuffer> {
             } else {
                 connection.setRequestProperty( "Content-Type", "multipart/form-data; boundary=0xFMhTmLbOuNdArY" );
             }
-            connection.setRequestProperty( "Content-Length", "" + Integer.toString( postNumBytes ) );
+            connection.setRequestProperty( "Content-Length", Integer.toString( postNumBytes ) );
             connection.setUseCaches( false );
             // Fixed-length streaming means exactly postNumBytes must be written or the request
             // fails; postBody must hold at least that many bytes.
@@ -108,11 +107,10 @@ class Networking extends AsyncTask<String, Integer, ByteArrayBuffer> {
             }
             // the final report uses the actual received size as the total
             sendProgress( NETWORKING_LOAD_PROGRESS, bytesSent, totalBytesToSend, bytesLoaded, bytesLoaded );
-            response = bab;
             in.close();
             connection.disconnect();
 
-            return response;
+            return bab;
         } catch( MalformedURLException e ) {
             // Errors are published like progress, so they reach the main thread after the progress
             // published before them; onPostExecute then sees null and stays silent.
