@@ -61,17 +61,17 @@ public class WiFiP2PHandler {
 	public String getThisDeviceName() { return WifiGroupManager.thisDeviceName == null ? "" : WifiGroupManager.thisDeviceName; }
 
 	// others in the same group should be able to connect to this one
-	public String startLocalMatchRoom( String matchPurpose, String playerName ) {
-		return groupManager.startNewGroup( matchPurpose, playerName );
+	public String startLocalMatchRoom( String sessionId, String playerName ) {
+		return groupManager.startNewGroup( sessionId, playerName );
 	}
 
 	// search for groups matching the given session; remembered for restartFindWifiServers
-	public String findWifiServers( String matchPurpose, String suffixTag ) {
-		lastSearchSessionId = matchPurpose;
-		lastSearchSessionName = suffixTag;
+	public String findWifiServers( String sessionId, String playerName ) {
+		lastSearchSessionId = sessionId;
+		lastSearchSessionName = playerName;
 		// The trailing 5 is passed unchanged to the group manager; the same value appears in every
 		// call.
-		return groupManager.startSearchingForGroups( matchPurpose, suffixTag, 5 );
+		return groupManager.startSearchingForGroups( sessionId, playerName, 5 );
 	}
 
 	public String restartFindWifiServers() {
@@ -84,8 +84,8 @@ public class WiFiP2PHandler {
 		return groupManager.startSearchingForGroups( lastSearchSessionId, lastSearchSessionName, 5 );
 	}
 
-    public void disconnectPlayerFromOthers( String xuid ) {
-        groupManager.disconnectPlayerFromOthers( xuid );
+    public void disconnectPlayerFromOthers( String playerId ) {
+        groupManager.disconnectPlayerFromOthers( playerId );
     }
 
 	public void finishMatchmaking() { groupManager.finishMatchmaking(); }
@@ -137,9 +137,9 @@ public class WiFiP2PHandler {
 		if( groupToConnectTo == null ) {
 			String errorMessage = "Error: trying to connect to a group, but it does not exist. Please recreate the group and try again.";
 			Log.e( TAG, errorMessage );
-			// Ends the match with code 1 and sends the message to the native side when the host
+			// Ends the match with an error and sends the message to the native side when the host
 			// group is unknown.
-			OriginJNIFunctions.originOnMatchEnd( 1 );
+			OriginJNIFunctions.originOnMatchEnd( OriginNativeActivity.END_MATCH_REASON_ERROR );
 			OriginJNIFunctions.originOnMatchMakingError( errorMessage );
 		} else {
 			groupManager.connectToGroup( groupToConnectTo, 5 );

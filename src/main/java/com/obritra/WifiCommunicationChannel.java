@@ -13,6 +13,7 @@ import java.net.Socket;
  */
 public class WifiCommunicationChannel {
 	public static final String TAG = "wifi_channel";
+	public static final int ANDROID_HEADER = 1157563407;
 	
 
 	private WifiPeer peer;
@@ -128,7 +129,7 @@ public class WifiCommunicationChannel {
 					// make sure its a valid value
 					if( sizeOfData < 1 || sizeOfData > 1048576 ) {
 						Log.e( TAG, "packet error, got size: " + sizeOfData );
-						OriginJNIFunctions.originOnMatchEnd( 1 );
+						OriginJNIFunctions.originOnMatchEnd( OriginNativeActivity.END_MATCH_REASON_ERROR );
 						OriginJNIFunctions.originOnMatchMakingError( "Error: got packet size 0." );
 						return null;
 					} 
@@ -141,7 +142,7 @@ public class WifiCommunicationChannel {
 						result = input.read();
 						if( result == -1 ) {
 							Log.e( TAG, "error reading packet. got -1. probably disconnected" );
-							OriginJNIFunctions.originOnMatchEnd( 1 );
+							OriginJNIFunctions.originOnMatchEnd( OriginNativeActivity.END_MATCH_REASON_ERROR );
 							OriginJNIFunctions.originOnMatchMakingError( "Error: error reading packet data." );
 							return null;
 						}
@@ -149,14 +150,14 @@ public class WifiCommunicationChannel {
 					}
 					if( bytesRead != sizeOfData ) {
 						Log.e( TAG, "error reading packet. tried to read " + sizeOfData + " bytes, but actually read " + bytesRead + " bytes." );
-						OriginJNIFunctions.originOnMatchEnd( 1 );
+						OriginJNIFunctions.originOnMatchEnd( OriginNativeActivity.END_MATCH_REASON_ERROR );
 						return null;
 					}
 				}
 			}
 		} catch( IOException e ) {
 			Log.e( TAG, "error receiving packet" );
-			OriginJNIFunctions.originOnMatchEnd( 1 );
+			OriginJNIFunctions.originOnMatchEnd( OriginNativeActivity.END_MATCH_REASON_ERROR );
 			packet = null;
 		}
 		return packet;
@@ -166,7 +167,7 @@ public class WifiCommunicationChannel {
 		try {
 			// Fixed leading int written before other traffic; the receiving side must expect this
 			// exact value.
-			output.writeInt( 1157563407 );
+			output.writeInt( ANDROID_HEADER );
 		} catch( IOException e ) {
 			e.printStackTrace();
 			throw e;

@@ -22,7 +22,6 @@ import java.util.Arrays;
  */
 public class WifiGroup {
 	public static final String TAG = "wifi_group";
-	private static final int ANDROID_HEADER = 1157563407; // what writeAndroidHeader sends
 
 	public String sessionId;
 	public WifiPeer creator;
@@ -145,7 +144,7 @@ public class WifiGroup {
 			writePacket( channel, handshake.toByteArray() );
 			channel.setHandShakeSent();
 
-			if( input.readInt() != ANDROID_HEADER ) {
+			if( input.readInt() != WifiCommunicationChannel.ANDROID_HEADER ) {
 				throw new IOException( "no header" );
 			}
 			while( waitForPacket( input ) ) {

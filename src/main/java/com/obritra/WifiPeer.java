@@ -15,7 +15,7 @@ public class WifiPeer {
     public boolean isGroupCreator;
     public boolean isGroupOwner;
 
-    private int status; // 0 unavailable, 1 available, 2 connecting, 3 connected, 4 disconnected
+    private int status; // one of OriginNativeActivity's LOCAL_MATCH_PLAYER_STATE_ values
     private WifiCommunicationChannel channel;
     private int numConnectedPeers;
     private boolean markedForDisconnect;
@@ -23,7 +23,7 @@ public class WifiPeer {
     public WifiPeer(String _id, String _name, String _ipAddress) {
         id = _id;
         name = _name;
-        status = 0;
+        status = OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_UNAVAILABLE;
 
         isGroupCreator = false;
         isGroupOwner = false;
@@ -33,7 +33,7 @@ public class WifiPeer {
     }
 
     /**
-     * This constructor leaves status at 0 (unavailable) and both group flags and the disconnect
+     * This constructor leaves status at 0 (LOCAL_MATCH_PLAYER_STATE_UNAVAILABLE) and both group flags and the disconnect
      * mark false, since Java defaults the fields.
      */
     public WifiPeer( WifiP2pDevice wifiDevice ) {
@@ -100,10 +100,10 @@ public class WifiPeer {
     }
 
     /**
-     * Any status outside 0..4 reads as "unknown".
+     * Any status that is not a LOCAL_MATCH_PLAYER_STATE_ value reads as "unknown".
      */
     private String getStatusString() {
-        return (status == 0) ? ("unavailable") : (status == 1) ? ("available") : (status == 2) ? ("connecting") : (status == 3) ? ("connected") : (status == 4) ? ("disconnected") : ("unknown");
+        return (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_UNAVAILABLE) ? ("unavailable") : (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_AVAILABLE) ? ("available") : (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_CONNECTING) ? ("connecting") : (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_CONNECTED) ? ("connected") : (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_DISCONNECTED) ? ("disconnected") : ("unknown");
     }
 
 }
