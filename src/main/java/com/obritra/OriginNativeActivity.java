@@ -1145,7 +1145,7 @@ public class OriginNativeActivity extends NativeActivity {
         }
         else if( requestCode == INVITATIONS_INTENT ) {
             if( resultCode != Activity.RESULT_OK ) {
-                Log.d("nativeactivity","cancelled invitation");
+                Log.d(TAG, "cancelled invitation");
             }
             else {
                 Invitation inv = data.getExtras().getParcelable("invitation");
@@ -1197,14 +1197,14 @@ public class OriginNativeActivity extends NativeActivity {
         nativeActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.d("nativeactivity", "check: " + obbTryAgainShowing + " vs " + obbTryAgainDialog.isShowing());
+                Log.d(TAG, "check: " + obbTryAgainShowing + " vs " + obbTryAgainDialog.isShowing());
 
                 if( !obbTryAgainShowing ) {
-                    Log.d("nativeactivity", "showing the try again dialog");
+                    Log.d(TAG, "showing the try again dialog");
                     obbTryAgainDialog.show();
                 }
 
-                Log.d("nativeactivity", "setting message: " + message);
+                Log.d(TAG, "setting message: " + message);
 
                 obbTryAgainDialog.setMessage(message);
 
@@ -1493,14 +1493,14 @@ public class OriginNativeActivity extends NativeActivity {
         nativeActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.d("nativeactivity", "check: " + permissionDialog.isShowing());
+                Log.d(TAG, "check: " + permissionDialog.isShowing());
 
                 if( !permissionDialog.isShowing() ) {
-                    Log.d("nativeactivity", "showing the permission dialog");
+                    Log.d(TAG, "showing the permission dialog");
                     permissionDialog.show();
                 }
 
-                Log.d("nativeactivity", "setting message: " + message);
+                Log.d(TAG, "setting message: " + message);
                 permissionDialog.setMessage( message );
             }
         });

@@ -4,7 +4,7 @@ import android.os.Messenger;
 
 /**
  * Stand-in for the APK expansion downloader library's client interface: what the download service
- * tells its client, and the download states by the numbers ObbDownloader switches on.
+ * tells its client, and the download states ObbDownloader switches on.
  */
 public interface IDownloaderClient {
     int STATE_IDLE = 1;
